@@ -277,8 +277,10 @@ class MainActivity : AppCompatActivity() {
                     } else {
                         // The callback disables itself before dispatching again. Without this,
                         // dispatch would return here instead of running the default back action.
+                        // It is enabled again, as the activity may stay alive after that action.
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
                     }
                 }
             }

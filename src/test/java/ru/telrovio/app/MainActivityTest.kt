@@ -300,5 +300,9 @@ class MainActivityTest {
         shadowOf(activity.webView).setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+        // Android 12+ keeps the root activity alive on that back; the page's history is used again.
+        shadowOf(activity.webView).setCanGoBack(true)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(2, shadowOf(activity.webView).goBackInvocations)
     }
 }

@@ -546,13 +546,13 @@ class MainActivity : AppCompatActivity() {
          */
         private const val REMEMBER_LIFETIME_MS = 30L * 24 * 60 * 60 * 1000
 
-        fun isPrintUrl(uri: android.net.Uri): Boolean {
+        fun isPrintUrl(uri: Uri): Boolean {
             val url = uri.toString()
             if (!url.startsWith(BASE_URL)) return false
             return uri.getQueryParameter("view")?.startsWith("print_") == true
         }
 
-        fun isPdfUrl(uri: android.net.Uri): Boolean =
+        fun isPdfUrl(uri: Uri): Boolean =
             uri.path?.endsWith(".pdf", ignoreCase = true) == true
     }
 
